@@ -1,0 +1,7 @@
+package mellevex.actions;
+
+public class DcCompress extends DcAction {
+	public DcCompress() {
+		super("compress", "ACT_COMPRESS");
+	}
+}

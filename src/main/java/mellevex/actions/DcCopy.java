@@ -1,0 +1,7 @@
+package mellevex.actions;
+
+public class DcCopy extends DcAction {
+	public DcCopy() {
+		super("copy", "ACT_COPY");
+	}
+}

@@ -1,0 +1,7 @@
+package mellevex.actions;
+
+public class DcDelete extends DcAction {
+	public DcDelete() {
+		super("delete", "ACT_DELETE");
+	}
+}

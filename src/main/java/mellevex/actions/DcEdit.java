@@ -1,0 +1,7 @@
+package mellevex.actions;
+
+public class DcEdit extends DcAction {
+	public DcEdit() {
+		super("edit", "ACT_EDIT");
+	}
+}

@@ -1,0 +1,7 @@
+package mellevex.actions;
+
+public class DcForward extends DcAction {
+	public DcForward() {
+		super("forward", "ACT_FORWARD");
+	}
+}

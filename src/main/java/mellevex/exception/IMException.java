@@ -1,0 +1,7 @@
+package mellevex.exception;
+
+public class IMException extends Exception {
+	public IMException(String message) {
+		super(message);
+	}
+}

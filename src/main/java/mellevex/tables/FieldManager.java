@@ -1,0 +1,6 @@
+package mellevex.tables;
+
+/** Knows the fields of a table. */
+public interface FieldManager {
+	String getTableName();
+}

@@ -1,0 +1,19 @@
+-- The tables and columns the code reads. Loaded by .ci/setup into the database of DB_URL.
+CREATE TABLE IF NOT EXISTS Access (
+  ID       VARCHAR(64) NOT NULL PRIMARY KEY,
+  USERNAME VARCHAR(255),
+  RIGHTS   VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS Groups (
+  ID     VARCHAR(64) NOT NULL PRIMARY KEY,
+  RIGHTS VARCHAR(255)
+);
+-- Devices: peers reached over HTTP and DICOM archives.
+CREATE TABLE IF NOT EXISTS Target (
+  ID           VARCHAR(64) NOT NULL PRIMARY KEY,
+  HOST         VARCHAR(255) NOT NULL,
+  PROTOCOL     CHAR(1),
+  DB_ONLY      CHAR(1) NOT NULL DEFAULT 'N',
+  CONN_TIMEOUT INT NOT NULL DEFAULT 10,
+  QR_FILTER    TEXT
+);

@@ -1,0 +1,1 @@
+<%@ page trimDirectiveWhitespaces="true" import="mellevex.http.RMISubstitute" %><% RMISubstitute.invokeHere(request, response, out); %>

@@ -1,0 +1,15 @@
+#!/bin/bash
+# Starts the DICOM archive that stubs/find.sh queries: dcmtk's dcmqrscp with stubs/dcmqrscp.cfg,
+# holding the studies of the dump files in the folder given (default: the tests' studies).
+set -eu
+here=$(cd "$(dirname "$0")" && pwd)
+studies=$(cd "${1:-$here/../src/test/resources/archive}" && pwd)
+cd "$here"
+pkill -x dcmqrscp || true
+rm -rf archive && mkdir archive
+for dump in "$studies"/*.dump; do
+  dump2dcm -q "$dump" "archive/$(basename "$dump" .dump).dcm"
+  dcmqridx archive "archive/$(basename "$dump" .dump).dcm"
+done
+dcmqrscp -c dcmqrscp.cfg >archive/dcmqrscp.log 2>&1 &
+sleep 1
