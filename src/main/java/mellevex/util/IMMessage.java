@@ -514,8 +514,7 @@ public class IMMessage {
                 return false;
             }
             clearAcknowledge(user);
-            save();
-            return true;
+            saveAck(m_messageName);
         }
         if (whenNotified(user)!=null)
             return false;
