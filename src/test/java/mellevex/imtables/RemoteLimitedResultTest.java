@@ -30,7 +30,7 @@ public class RemoteLimitedResultTest {
 	public static void startPeer() throws Exception {
 		peer = new ProcessBuilder("java", "stubs/PeerDevice.java", "127.0.0.3", IMEnvBase.getEnv("HTTP_PORT"),
 			"src/test/resources/peer/tables.txt").inheritIO().start();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("127.0.0.3", Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")))) {
 				return;
 			} catch (Exception e) {
