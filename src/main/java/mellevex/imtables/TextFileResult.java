@@ -66,7 +66,7 @@ public abstract class TextFileResult extends Result {
 		return IMEnvBase.getEnv("TMP") + "/" + m_resultID + ".result";
 	}
 
-	/** Whether the text file exists and holds the fields asked; its metadata is read. */
+	/** Whether the text file exists and holds the fields asked; the file is read into m_metaData. */
 	protected boolean checkTextFile() {
 		if (m_resultID == null || !new File(textFile()).exists()) {
 			return false;
@@ -81,22 +81,15 @@ public abstract class TextFileResult extends Result {
 		return m_metaData != null && m_metaData.getFilters().equals(m_filters);
 	}
 
+	/** Takes the rows out of the text file that checkTextFile() read; the rest is the metadata. */
 	protected void readContent() {
-		IMProperties stored = new IMProperties();
-		stored.recRead(textFile());
-		m_content = new String[Integer.parseInt(stored.getProperty("Rows", "0"))][];
+		m_content = new String[Integer.parseInt((String) m_metaData.remove("Rows"))][];
 		for (int i = 0; i < m_content.length; i++) {
-			String[] row = stored.getProperty("Row." + i).split("\t", -1);
+			String[] row = ((String) m_metaData.remove("Row." + i)).split("\t", -1);
 			for (int j = 0; j < row.length; j++) {
 				row[j] = "~".equals(row[j]) ? null : Helper.URLDecodeUTF8(row[j]);
 			}
 			m_content[i] = row;
-		}
-		m_metaData = new TextFileMetaData();
-		for (String key : stored.stringPropertyNames()) {
-			if (!key.startsWith("Row")) {
-				m_metaData.setProperty(key, stored.getProperty(key));
-			}
 		}
 	}
 
