@@ -39,8 +39,12 @@ public class QRResultTest {
 	}
 
 	private static QRResult query(String pnamePattern, int limit) {
+		return query("PNAME", pnamePattern, limit);
+	}
+
+	private static QRResult query(String field, String pattern, int limit) {
 		Properties filters = new Properties();
-		filters.setProperty("PNAME", pnamePattern);
+		filters.setProperty(field, pattern);
 		return new QRResult(new IMFieldManager(), new TableParams("PNAME,PID,DATE,RSRC", null, filters), null, "127.0.0.4", limit);
 	}
 
@@ -66,6 +70,14 @@ public class QRResultTest {
 		Helper.writeTextFile(tmp("nuked." + UID + "2"), "");
 		Helper.writeTextFile(tmp("moveto." + UID + "3"), "");
 		assertEquals(List.of("Doe^John|P1|20200105_101500|127.0.0.4@A"), rows(query("Doe*", 10)));
+	}
+
+	@Test
+	public void matchesTheStudyDateByDateOrRange() {
+		assertEquals(List.of("Doe^John|P1|20210310_083000|127.0.0.4@A", "Doe^Jane|P2|20220720_141000|127.0.0.4@A"),
+			rows(query("DATE", "20210101-20221231", 10)));
+		assertEquals(List.of("Smith^Anna|P3|20230101_090000|127.0.0.4@A"), rows(query("DATE", "20221231-", 10)));
+		assertEquals(List.of("Doe^John|P1|20200105_101500|127.0.0.4@A"), rows(query("DATE", "20200105", 10)));
 	}
 
 	@Test
