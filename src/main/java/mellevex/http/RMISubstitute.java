@@ -11,8 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -42,6 +44,22 @@ public class RMISubstitute {
     private static final String RC_AUTHFAILED = "invokeAuthFailed";
     private static final String RC_EXECFAILED = "invokeExecFailed";
     private static final String RC_SUCCESS    = "invokeSucceeded";
+
+    /** Reads a call's arguments, resolving only the classes a call carries: those of this
+        program, of java.lang and java.util, and their arrays. */
+    private static class ArgumentsInputStream extends ObjectInputStream {
+        ArgumentsInputStream(byte[] buf) throws IOException {
+            super(new ByteArrayInputStream(buf));
+        }
+
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+            if (name.length() > 1 && !name.startsWith("mellevex.") && !name.matches("java\\.(lang|util)\\.[^.]+")) {
+                throw new InvalidClassException(desc.getName(), "not a class a call carries");
+            }
+            return super.resolveClass(desc);
+        }
+    }
     
     /** A method executed within the Servlet (rmiSubstitute.jsp). @see
         rmiSubstitute.jsp */
@@ -84,7 +102,7 @@ public class RMISubstitute {
             
             // Converting the serialized inputs to objects.
             // This array contains all the parameters of the invoked function. 
-            Object[] args = (Object[])(new ObjectInputStream(new ByteArrayInputStream(buf)).readObject());
+            Object[] args = (Object[])(new ArgumentsInputStream(buf).readObject());
 
             // First element of the arguments are always a context.
             RMIContext context = (RMIContext) args[0];
@@ -105,8 +123,12 @@ public class RMISubstitute {
                 }
             }
 
-            // Loading the class on which the static method should be invoked.
-            Class clazz = Class.forName(httpRequest.getHeader(CLASSNAME));
+            // Loading the class on which the static method should be invoked, a class of this program.
+            String className = httpRequest.getHeader(CLASSNAME);
+            if (!className.startsWith("mellevex.")) {
+                throw new IMException("Not a class of this program: " + className);
+            }
+            Class clazz = Class.forName(className);
 
             // Getting the arguments classes.
             Class ac[] = new Class[args.length];
@@ -207,7 +229,7 @@ public class RMISubstitute {
 
         // Assembling the headers for invocation.
         Properties props = new Properties();
-        String callerClassName = clazz.getCanonicalName();
+        String callerClassName = clazz.getCanonicalName() == null ? null : clazz.getName();
         if (callerClassName == null) {
             throw new IMException("Invalid class to call: " + clazz);
         }

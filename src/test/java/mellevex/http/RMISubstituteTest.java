@@ -26,6 +26,10 @@ public class RMISubstituteTest {
 		throw new IllegalStateException("broken " + arg);
 	}
 
+	public static String fileName(RMIContext context, File file) {
+		return file.getName();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		TestData.devices();
@@ -57,13 +61,23 @@ public class RMISubstituteTest {
 		}
 	}
 
+	@Test
+	public void runsOnlyMethodsOfTheProgramOnTheArgumentsOfACall() throws Exception {
+		assertFails(RMISubstituteTest.class, "fileName", new File("x"), null, "java.io.File; not a class a call carries");
+		assertFails(String.class, "valueOf", "x", null, "Not a class of this program: java.lang.String");
+	}
+
 	private static void assertFails(String method, Class<?> type, String message) throws Exception {
+		assertFails(RMISubstituteTest.class, method, "x", type, message);
+	}
+
+	private static void assertFails(Class<?> clazz, String method, Object arg, Class<?> type, String message) throws Exception {
 		RMIContext context = new RMIContext();
 		if (message.startsWith("Circle")) {
 			context.addDevID("B");
 		}
 		try {
-			RMISubstitute.invokeThere(context, "B", RMISubstituteTest.class, method, new Object[] { "x" });
+			RMISubstitute.invokeThere(context, "B", clazz, method, new Object[] { arg });
 			fail(method);
 		} catch (IMException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(message));
