@@ -193,13 +193,12 @@ public class ImageStreamer implements Runnable {
 	synchronized int nextChunk( int server_maxsize, byte buffer[], ImageStreamConnector conn ) {
 		if( currentTable().isValid() == false ) 
 			return 0;
-		// A disabled row is skipped and wraps to row 0 instead of ending the table. Only a
-		// finished last row sets done.
+		// A disabled row is skipped; past the last row the table is done.
 		if( currentTable().rows[currentRow] == null ) {
 			// row was disabled for this connector
 			currentRow++;
 			if( currentRow == currentTable().numRows )
-				currentRow = 0;
+				done = true;
 			return 0;
 		}
 		int sent = currentTable().rows[currentRow].getChunk( server_maxsize, buffer );
@@ -486,21 +485,31 @@ public class ImageStreamer implements Runnable {
 			return;
 		}
 		
-		while( !isDone() ) {
+		while( true ) {
 			int d = GetD();
 			int maxSize = (int)GetPacketSizeB();
-			int chunkSize = nextChunk( maxSize, buffer,  currentConnector() );
-			// A negative chunk marks a file error. The row is reported with "E", closed and
-			// nulled, and nextChunk then skips it.
-			if( chunkSize < 0 ) { // disable row
-				String header = "E" + currentTable().tableId + ";"+currentRow().id + ";"+chunkSize + ";"+currentRow().fileName;
-				currentConnector().send( header );
-				Helper.ERRORLOG( "IMGSTREAM error streaming file " + chunkSize + " for file " + currentRow().id );
-				currentTable().rows[currentRow].Close();
-				currentTable().rows[currentRow] = null; // disable the row
-				currentRow++;
-				if( currentRow == currentTable().numRows )
-					done = true;
+			// Under the lock newTable can come neither between the done check and running = false
+			// nor between a chunk's error and the disabling of its row.
+			synchronized( this ) {
+				if( isDone() ) {
+					running = false;
+					// "D" tells the peer that this table has finished.
+					currentConnector().send( "D" + currentTable().tableId );
+					return;
+				}
+				int chunkSize = nextChunk( maxSize, buffer,  currentConnector() );
+				// A negative chunk marks a file error. The row is reported with "E", closed and
+				// nulled, and nextChunk then skips it.
+				if( chunkSize < 0 ) { // disable row
+					String header = "E" + currentTable().tableId + ";"+currentRow().id + ";"+chunkSize + ";"+currentRow().fileName;
+					currentConnector().send( header );
+					Helper.ERRORLOG( "IMGSTREAM error streaming file " + chunkSize + " for file " + currentRow().id );
+					currentTable().rows[currentRow].Close();
+					currentTable().rows[currentRow] = null; // disable the row
+					currentRow++;
+					if( currentRow == currentTable().numRows )
+						done = true;
+				}
 			}
 			
 			nextConnector();
@@ -510,9 +519,6 @@ public class ImageStreamer implements Runnable {
 			} catch ( InterruptedException ie ) {
 			}
 		}
-		running = false;
-		// "D" tells the peer that this table has finished.
-		currentConnector().send( "D" + currentTable().tableId );
 	}
 	
 	void runBenchmarkMode() {

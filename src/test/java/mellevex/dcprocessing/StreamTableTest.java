@@ -36,6 +36,17 @@ public class StreamTableTest {
 	}
 
 	@Test
+	public void aDisabledLastRowEndsTheTable() {
+		new File(IMEnvBase.getEnv("MAIN_DATA") + "/studies/ST2").mkdirs();
+		ImageStreamer streamer = new ImageStreamer(null, "t");
+		streamer.tables[0] = new ImgStreamTable(streamer, "4;7:f;8:gone", null, new StudyStreamTable(null, "ST2"));
+		streamer.tables[0].rows[1] = null;
+		streamer.currentRow = 1;
+		assertEquals(0, streamer.nextChunk(6, new byte[100], null));
+		assertTrue(streamer.isDone());
+	}
+
+	@Test
 	public void theMeterKeepsTheHighestRateOfItsWindow() throws Exception {
 		RollingMaxMeter meter = new RollingMaxMeter(null, 100 * 1000 * 1000L, 10);
 		meter.initTo(50f);
