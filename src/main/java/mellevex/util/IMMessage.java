@@ -572,7 +572,7 @@ public class IMMessage {
         retval.append("<table width=100% border=1 cellspacing=0 cellpadding=0 class=BgShadow>\n");
         retval.append(Helper.header3D(LocalizedMessage.getSimpleMessage("GENERIC_FIELD")+","+LocalizedMessage.getSimpleMessage("GENERIC_EDIT"))+"\n");
         retval.append("<tr>\n");
-        retval.append("<td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_CREATOR")+"</td><td>"+Helper.htmlEncode(creator)+"<input type=hidden name=\""+CREATOR+"\" value=\""+creator+"\"></td></tr>\n");
+        retval.append("<td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_CREATOR")+"</td><td>"+Helper.htmlEncode(creator)+"<input type=hidden name=\""+CREATOR+"\" value=\""+Helper.htmlEncode(creator)+"\"></td></tr>\n");
         if (isnew)
           retval.append("<tr><td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_MESSAGE_NAME")+"</td><td><input type=\"text\" name=\""+MESSAGENAME+"\" value=\"\"></td></tr>\n");
         else
@@ -580,11 +580,9 @@ public class IMMessage {
         retval.append("<tr><td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_DISPLAY_TO")+"</td>\n");
         retval.append("<td><table sellspacing=0 cellpadding=0><tr><td>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_USERS")+": </td><td>");
         retval.append("<select name=\""+USERS+"\" MULTIPLE size=6>\n");
-        PreparedStatement pstmt;
-        try {
+        try (PreparedStatement pstmt=IMEnv.getDB().prepareStatement("SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID");
+             ResultSet rs=pstmt.executeQuery()) {
             List<String> userlist=getUsers();
-            pstmt=IMEnv.getDB().prepareStatement("SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID");
-            ResultSet rs=pstmt.executeQuery();
             while (rs.next()) {
                 String id=rs.getString("ID");
                 String uname=rs.getString("USERNAME");

@@ -87,7 +87,7 @@ public class IMMessageTest {
 	@Test
 	public void theEditFormGivesBackTheSameMessage() throws Exception {
 		IMMessage msg = new IMMessage();
-		msg.setCreator("adm");
+		msg.setCreator("Doe \"adm\"");
 		msg.setUsers(new String[] { "u1" });
 		msg.setGroups(new String[] { "gB" });
 		msg.setLifetime(120);
@@ -113,7 +113,7 @@ public class IMMessageTest {
 		assertEquals(List.of("u1"), back.getUsers());
 		assertEquals(List.of("gB"), back.getGroups());
 		assertEquals(120, back.getLifetime());
-		assertEquals("adm", back.getCreator());
+		assertEquals("Doe \"adm\"", back.getCreator());
 		assertEquals(msg.whenNotified("u1"), back.whenNotified("u1"));
 		String shown = back.getMessageHTML(null);
 		assertTrue(shown, shown.contains("background-color: blue") && !shown.contains("acknowledge.jsp"));
@@ -125,7 +125,7 @@ public class IMMessageTest {
 		Matcher m = Pattern.compile("<input type=(\\w+) name=\"([^\"]+)\"[^>]*? value=\"([^\"]*)\"([^>]*)>").matcher(form);
 		while (m.find()) {
 			if (!"checkbox".equals(m.group(1)) || m.group(4).contains("checked")) {
-				fields.computeIfAbsent(m.group(2), k -> new ArrayList<String>()).add(m.group(3));
+				fields.computeIfAbsent(m.group(2), k -> new ArrayList<String>()).add(Helper.htmlDecode(m.group(3)));
 			}
 		}
 		m = Pattern.compile("<select[^>]* name=\"([^\"]+)\"[^>]*>(.*?)</select>", Pattern.DOTALL).matcher(form);
