@@ -6,6 +6,7 @@ import mellevex.util.Helper;
 import mellevex.util.MemoizationCache;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -33,21 +34,24 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
 		DcAction[] singleActions = DcActionManager.getActions();
 		DcAction[] groupActions = DcActionManager.getGroupActions();
 		
-		ResultSet users = IMEnv.getDB().prepareStatement("select ID from " + IMEnvBase.getEnv("ACCESSTBL")).executeQuery();
-		while(users.next()) {
-			String user = users.getString("ID");
-			collectUser(actions, user, singleActions);
+		try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID from " + IMEnvBase.getEnv("ACCESSTBL"));
+				ResultSet users = stmt.executeQuery()) {
+			while(users.next()) {
+				String user = users.getString("ID");
+				collectUser(actions, user, singleActions);
+			}
 		}
-		users.close();
 		// "@system" is scanned after the access-table users and uses the same single-user actions.
 		collectUser(actions, "@system", singleActions);
 		
 		// Group filters
-		ResultSet g = IMEnv.getDB().prepareStatement("SELECT ID FROM " + IMEnvBase.getEnv("GROUPSTBL")).executeQuery();
-		while(g.next()) {
-			// Group folders carry a "#" prefix and are matched only against the group actions.
-			String user = "#" + g.getString("ID");
-			collectUser(actions, user, groupActions);
+		try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT ID FROM " + IMEnvBase.getEnv("GROUPSTBL"));
+				ResultSet g = stmt.executeQuery()) {
+			while(g.next()) {
+				// Group folders carry a "#" prefix and are matched only against the group actions.
+				String user = "#" + g.getString("ID");
+				collectUser(actions, user, groupActions);
+			}
 		}
 		
 		Helper.INFOLOG("Collecting actions ends");

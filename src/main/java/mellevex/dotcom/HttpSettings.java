@@ -82,9 +82,11 @@ public class HttpSettings
       }
       m_host = rs.getString("HOST");
       rs.close();
+      stmt.close();
     }
     else
     {
+      stmt.close();
       throw new IMException("No Target table entry for device: " + deviceId);
     }
   }
