@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
@@ -127,13 +128,14 @@ public class QRResult extends TextFileResult implements Limited
         }
         
         String qrFile = IMEnvBase.getEnv("TMP") + "/qr." + m_resultID + ".dmp";
-        try {
+        try (FileWriter fw = new FileWriter(qrFile)) {
         	DCMFilter fMng4QR = (DCMFilter)m_fieldManager;
-            FileWriter fw = new FileWriter(qrFile);
             fw.write("(0008,0052) CS [STUDY]\n");
             fw.write(fMng4QR.getDicomQuery(qProperties));
-            fw.close();
         } catch (IOException ioe) {
+        	DEBUG(Helper.throwable2String(ioe));
+        	Helper.writeTextFile(qrFile, null);
+        	return false;
         }
 
         Vector<String> qrArguments = new Vector();
@@ -157,6 +159,10 @@ public class QRResult extends TextFileResult implements Limited
         	return false;
         }
         
+        // The script's error output is read and dropped, so that it never fills the pipe.
+        final InputStream errors = p.getErrorStream();
+        new Thread() { public void run() { try { while (errors.read() != -1); } catch (IOException e) {} } }.start();
+
         BufferedReader resultReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
         String line = null;
