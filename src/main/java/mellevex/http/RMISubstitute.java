@@ -53,8 +53,8 @@ public class RMISubstitute {
         }
 
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            String name = desc.getName().replaceAll("^\\[+L?|;$", "");
-            if (name.length() > 1 && !name.startsWith("mellevex.") && !name.matches("java\\.(lang|util)\\.[^.]+")) {
+            String name = desc.getName().replaceAll("^\\[+(L|[ZBCSIJFD]$)?|;$", "");
+            if (!name.isEmpty() && !name.startsWith("mellevex.") && !name.matches("java\\.(lang|util)\\.[^.]+")) {
                 throw new InvalidClassException(desc.getName(), "not a class a call carries");
             }
             return super.resolveClass(desc);
