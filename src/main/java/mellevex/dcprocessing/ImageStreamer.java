@@ -76,7 +76,7 @@ public class ImageStreamer implements Runnable {
 	 * Random padding shared by all streamers for pings, so a ping's padding must not exceed its 1
 	 * MB length.
 	 */
-	public static byte[] rndBuff = new byte[1024*1024];
+	public static byte[] rndBuff = new byte[maxbuffer];
 	static {
 		new Random().nextBytes(rndBuff);
 	}
@@ -205,7 +205,6 @@ public class ImageStreamer implements Runnable {
 		
 		if( sent > 0 ) {
 			
-			int offset = 0;
 			String tid	= Long.toString( currentTable().tableId);
 			String rid  = Long.toString( currentRow().id );
 			String fleng = Long.toString( currentRow().flength );
@@ -213,15 +212,13 @@ public class ImageStreamer implements Runnable {
 			// start offset. For example, from 8192 after 4096 sent gives 4096.
 			String from	= Long.toString( currentRow().from - sent );
 			String len	= Integer.toString( sent );
-			int chunkLen = sent;
-			long timestamp = 0;
-			timestamp =  System.nanoTime();
+			long timestamp = System.nanoTime();
 			
 			// Header fields are R tableId;rowId;fileLength;offset;length;nanoTime. The header goes
 			// out before the payload.
 			String header = "R" + tid + ";" + rid + ";" + fleng +";" + from + ";" + len +";"+ timestamp;
 			conn.send( header );
-			conn.send( buffer, 0, chunkLen );
+			conn.send( buffer, 0, sent );
 
 		}
 		if( currentRow().isDone() ) {
@@ -256,8 +253,6 @@ public class ImageStreamer implements Runnable {
 	// Parses name=value pairs separated by ';' and returns the current settings
 	public String SetParameters(String parameters )
 	{
-		String strParsed="";
-		{
 		// parameters must be non-null, because split is outside the try. A value that cannot be
 		// parsed is ignored, and the reply lists all current settings.
 		String[] params = parameters.split(";");
@@ -289,15 +284,13 @@ public class ImageStreamer implements Runnable {
 		catch( Throwable t )
 		{}
 		}
-		}
-		strParsed = BW_INCREMENT_NAME + "=" + Float.toString( bwIncrement ) + ";" +
+		return BW_INCREMENT_NAME + "=" + Float.toString( bwIncrement ) + ";" +
 					BW_AGRESSIVE_INCREMENT_NAME + "=" + Float.toString( bwAgIncrement ) + ";" +
 
 					BW_DECREMENT_NAME + "=" + Float.toString( bwDecrement ) + ";" + 
 					BW_THRESHOLDINCREMENT_NAME + "=" + Float.toString( bwThresholdIncrement ) + ";" +
 					BW_THRESHOLDDECREMENT_NAME + "=" + Float.toString( bwThresholdDecrement ) + ";" +
 					BW_AVGWEIGHT_NAME + "=" + Float.toString( bwAvgWeight );
-		return strParsed;
 	}
 	
 	public void startMetric() {
@@ -307,12 +300,11 @@ public class ImageStreamer implements Runnable {
 		needPongs = metric_pongs;
 		
 		// Read the properties from the server conf folder
-		if ((new File(CFG_FILE)).exists()) {
+		if (new File(CFG_FILE).exists()) {
 			IMProperties props = new IMProperties();
 			props.recRead(CFG_FILE);
 			
-			String prop = null;
-			prop = props.getProperty(BW_INCREMENT_NAME);
+			String prop = props.getProperty(BW_INCREMENT_NAME);
 			bwIncrement = ( (prop != null) ? Float.parseFloat(prop) : bwIncrement );
 					
 			prop = props.getProperty(BW_AGRESSIVE_INCREMENT_NAME);
@@ -349,7 +341,7 @@ public class ImageStreamer implements Runnable {
 		int p = GetD();
 		double dval = val * p; // Bpms
 		int nMinPacket = 128;
-		int nMaxPacket = 1024*1024;
+		int nMaxPacket = maxbuffer;
 		if( dval < nMinPacket ) dval = nMinPacket;
 		if( dval > nMaxPacket ) dval = nMaxPacket;
 		// Bytes per loop = rate × D, clamped to 128..1 MB and rounded up to a multiple of 128. For
@@ -372,12 +364,12 @@ public class ImageStreamer implements Runnable {
 	
 	public void increaseBW()
 	{
-		float inc_i = metricBW_KBpms*(bwIncrement - 1.f);;;;
+		float inc_i = metricBW_KBpms*(bwIncrement - 1.f);
 		// Takes the larger of a proportional step and a step toward the rolling max. For example,
 		// rate 100 and max 200 give 0.2 versus 1, so the rate becomes 101.
 		float inc_a = (maxBW_KBpms.getMax() - metricBW_KBpms)*bwAgIncrement;
-		inc_i = (float)Math.max(inc_i,inc_a);
-		metricBW_KBpms += inc_i;;;;
+		inc_i = Math.max(inc_i,inc_a);
+		metricBW_KBpms += inc_i;
 	}
 
 	public void PingReturned(String val) {
@@ -447,10 +439,6 @@ public class ImageStreamer implements Runnable {
 		bwAcc = bwAvgWeight*bwAcc + (1-bwAvgWeight)*( psize/transfer_us );
 		maxBW_KBpms.addVal(pongTs,psize);
 
-		if( bwAcc == Float.POSITIVE_INFINITY || bwAcc == Float.NEGATIVE_INFINITY ) {
-			int fasf=1;
-		}
-		
 		// Below the decrement threshold. Throttle the link
 		if( bwAcc < metricBW_KBpms*bwThresholdDecrement ) {
 			ScaleBandwidth(bwDecrement);
@@ -487,7 +475,7 @@ public class ImageStreamer implements Runnable {
 		
 		while( true ) {
 			int d = GetD();
-			int maxSize = (int)GetPacketSizeB();
+			int maxSize = GetPacketSizeB();
 			// Under the lock newTable can come neither between the done check and running = false
 			// nor between a chunk's error and the disabling of its row.
 			synchronized( this ) {
@@ -526,10 +514,10 @@ public class ImageStreamer implements Runnable {
 		currentConnector().send("START BENCHMARK");
 
 		long nLoopTime_prev = -1;
-		float fLoopTime_avg_us = (float)(GetD()*1000);
+		float fLoopTime_avg_us = GetD()*1000;
 		while( !isDone() ) {
 			int d = GetD();
-			int maxSize = (int)GetPacketSizeB();
+			int maxSize = GetPacketSizeB();
 			long nLoopTime = System.nanoTime();
 			if( nLoopTime_prev > 0 ) {
 				fLoopTime_avg_us = 0.98f*fLoopTime_avg_us + 0.02f*((nLoopTime - nLoopTime_prev)/1000L);
@@ -556,8 +544,8 @@ public class ImageStreamer implements Runnable {
 			// Reports are sent at most every 900,000,000 ns, which is 0.9 s.
 			if( bBenchmarkMode && nLoopTime - lastReportMsg >= 900 * 1000*1000L ) {
 				controllerConnector.send(
-						"ping: "+(long)lastDelta 
-						+ "  lastPong: " + (long)lastPong
+						"ping: "+lastDelta 
+						+ "  lastPong: " + lastPong
 						+ "  bwAcc: " + bwAcc
 						+ "  bw: " + metricBW_KBpms
 						+ "  bwMax: " + maxBW_KBpms.getMax()
