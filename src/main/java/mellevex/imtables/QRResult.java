@@ -45,7 +45,7 @@ public class QRResult extends TextFileResult implements Limited
     			Helper.INFOLOG("QRResult: Excluding study from result due to nuked flag: " + studyUID);
     			return;
     		} else {
-    			String env = mellevex.imsession.IMEnvBase.getEnv("TMP");
+    			String env = IMEnvBase.getEnv("TMP");
     			File f = new File( env + "/moveto." + studyUID);    				    			
     			if (f.exists()) {
     				Helper.INFOLOG("QRResult: Excluding study from result due to moveto flag: " + studyUID);
@@ -138,7 +138,7 @@ public class QRResult extends TextFileResult implements Limited
         	return false;
         }
 
-        Vector<String> qrArguments = new Vector();
+        Vector<String> qrArguments = new Vector<>();
         qrArguments.add(IMEnvBase.getEnv("QR_HOME") + "/find.sh");
         qrArguments.add("-h");
         qrArguments.add(m_host);
@@ -152,7 +152,7 @@ public class QRResult extends TextFileResult implements Limited
 
         Process p = null;
         try {
-        	p = Runtime.getRuntime().exec((String[])qrArguments.toArray(new String[0]), env);
+        	p = Runtime.getRuntime().exec(qrArguments.toArray(new String[0]), env);
         } catch(IOException ioe) {
         	DEBUG(Helper.throwable2String(ioe));
         	Helper.writeTextFile(qrFile, null);
@@ -166,7 +166,7 @@ public class QRResult extends TextFileResult implements Limited
         BufferedReader resultReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
         String line = null;
-        Vector<String[]> vVals = new Vector();
+        Vector<String[]> vVals = new Vector<>();
         Properties dFields = new Properties();
         try {
             while (null != (line = resultReader.readLine())) {
@@ -211,7 +211,7 @@ public class QRResult extends TextFileResult implements Limited
                 		}
             		}
             	} catch(Throwable t) {
-            	};
+            	}
             	if (key != null && val!= null) {
             		dFields.setProperty(key, val);
             	}
@@ -223,7 +223,7 @@ public class QRResult extends TextFileResult implements Limited
         if (!dFields.isEmpty()) {
         	addRowToContent(dFields, vVals);
         }
-        m_content = (String[][])vVals.toArray(new String[0][0]);            
+        m_content = vVals.toArray(new String[0][0]);            
         Helper.writeTextFile(qrFile, null);
 
 		m_metaData.setFields(m_fields);
@@ -245,11 +245,11 @@ public class QRResult extends TextFileResult implements Limited
     protected boolean isRightHost()
 	{
 		if (m_resultID == null) {
-			DEBUG("TextFileResult::isFilteredCorrectly() m_resultID is null -> false");
+			DEBUG("QRResult::isRightHost() m_resultID is null -> false");
 			return false;
         }
 		if (m_metaData == null) {
-			DEBUG("TextFileResult::isFilteredCorrectly() m_metaData is null -> false");
+			DEBUG("QRResult::isRightHost() m_metaData is null -> false");
 			return false;
         }
 		if (m_host == null) {
@@ -360,7 +360,7 @@ public class QRResult extends TextFileResult implements Limited
 		if (m_content == null || m_filters == null || m_filters.isEmpty()) {
 			return;
 		}
-		Vector<String[]> vVals = new Vector();
+		Vector<String[]> vVals = new Vector<>();
 		IMFieldManager fMng = (IMFieldManager)m_fieldManager;
 		for (int i = 0; i < m_content.length; i++) {
 			String row[] = m_content[i];
@@ -380,7 +380,7 @@ public class QRResult extends TextFileResult implements Limited
 				}
 			}
 		}
-		m_content = (String[][])vVals.toArray(new String[0][0]);
+		m_content = vVals.toArray(new String[0][0]);
 		m_metaData.setFilters(m_filters);
 	}
 

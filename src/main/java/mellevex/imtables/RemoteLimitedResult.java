@@ -88,7 +88,7 @@ public class RemoteLimitedResult extends Result implements Limited
 
 	void parseRemoteResult(InputStream is) throws IOException
 	{
-        Vector<Properties> vRes = new Vector();
+        Vector<Properties> vRes = new Vector<>();
         BufferedReader resultReader = new BufferedReader(new InputStreamReader(is));
         StreamTokenizer res = new StreamTokenizer(resultReader);
 
@@ -128,7 +128,7 @@ public class RemoteLimitedResult extends Result implements Limited
                 val = Helper.URLDecodeUTF8(res.sval);
         	}
         }
-        m_result = (Properties[])vRes.toArray(new Properties[0]);
+        m_result = vRes.toArray(new Properties[0]);
         m_numOfResults = m_result.length > 0 ? m_result.length - 1 : 0;
         m_hasResult = true;
         m_isComplete = "true".equals(m_result[0].getProperty("ISCOMPLETE", "false"));
@@ -165,7 +165,7 @@ public class RemoteLimitedResult extends Result implements Limited
 
 			int ret = http.getResponseCode();
 			if (ret / 100 != 2) {
-				throw (new IOException("Http(s) request to " + url + " returned response code " + ret));
+				throw new IOException("Http(s) request to " + url + " returned response code " + ret);
 			}
 			InputStream is = http.getInputStream();
 			parseRemoteResult(is);
@@ -202,7 +202,7 @@ public class RemoteLimitedResult extends Result implements Limited
 		if (m_result == null) {
 			return null;
 		}
-		String value = (String) m_result[m_currentRow].getProperty(field);
+		String value = m_result[m_currentRow].getProperty(field);
 		return (value == null) ? defaultValue : value;
 	}
 
@@ -211,7 +211,7 @@ public class RemoteLimitedResult extends Result implements Limited
 		if (m_result == null) {
 			return null;
 		}
-		String value = (String) m_result[m_currentRow].getProperty(field);
+		String value = m_result[m_currentRow].getProperty(field);
 		if (value == null) {
 			return null;
 		}
