@@ -219,9 +219,9 @@ public class RMISubstitute {
         
         // Serializing the invokation arguments.
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        ByteArrayOutputStream bhin = new ByteArrayOutputStream();
-        ObjectOutputStream bhuo = new ObjectOutputStream(bout);
-        bhuo.writeObject(methodArgs);
+        ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
+        ObjectOutputStream oout = new ObjectOutputStream(bout);
+        oout.writeObject(methodArgs);
 
         // Creating a command class for getting the HTTP page.
         IMRemoteHttpCommand imc = new IMRemoteHttpCommand(cfg.getScheme(), cfg.getHost(),
@@ -242,7 +242,7 @@ public class RMISubstitute {
         Properties rHeaders = new Properties();
 
         // Invoking the method on the target system.
-        if (!imc.getToStream(bhin, bout.toByteArray(), props, rHeaders)) {
+        if (!imc.getToStream(responseBody, bout.toByteArray(), props, rHeaders)) {
             throw new IMException("HTTP page " + path + " could not be get from " + deviceId);
         }
 
@@ -250,11 +250,11 @@ public class RMISubstitute {
         // deserialize the returned object.
         String rc = rHeaders.getProperty(RESULTCODE);
         if (RC_SUCCESS.equals(rc)) {
-            ObjectInputStream oins = new ObjectInputStream(new ByteArrayInputStream(bhin.toByteArray()));
+            ObjectInputStream oins = new ObjectInputStream(new ByteArrayInputStream(responseBody.toByteArray()));
             return (Serializable) oins.readObject();
         }
         else {
-            String msg = new String(bhin.toByteArray());
+            String msg = new String(responseBody.toByteArray());
             if (RC_AUTHFAILED.equals(rc)) {
                 Helper.ERRORLOG("the device \"" + deviceId + "\" refused to execute commands: " + msg);
                 throw new IMException("the device \"" + deviceId + "\" refused to execute commands: " + msg);
