@@ -60,9 +60,8 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
 
 	private void collectUser(List<CacheItem> actions, String user,
 			DcAction[] dca) {
-		String FS = IMEnvBase.getEnv("USERS_DATA") + '/' + user + "/filters"; 
-		File FD = new File(FS);
-		File[] filters = FD.listFiles();
+		File folder = new File(IMEnvBase.getEnv("USERS_DATA") + '/' + user + "/filters");
+		File[] filters = folder.listFiles();
 		// listFiles returns null when the folder is missing or is not a folder, and that owner
 		// then adds no items.
 		if(filters == null) return;
@@ -78,5 +77,5 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
 				}
 			}
 		}
-	};
+	}
 }

@@ -32,8 +32,7 @@ public class HttpSettings
     m_port = 0;
     // The peer check runs before any database query, so a device reported down fails with
     // DeviceDownException without touching the target table.
-    boolean isDown = IMNetScript.isPeerDown(deviceId);
-    if (isDown)
+    if (IMNetScript.isPeerDown(deviceId))
     {
       throw new DeviceDownException(deviceId);
     }
@@ -55,7 +54,6 @@ public class HttpSettings
         }
         catch (Throwable t)
         {
-          ;
         }
         // A missing or unparsable HTTPS_PORT leaves the port at the 0 set above, so zero or
         // negative falls back to 443.
@@ -73,7 +71,6 @@ public class HttpSettings
         }
         catch (Throwable t)
         {
-          ;
         }
         if (m_port <= 0)
         {
