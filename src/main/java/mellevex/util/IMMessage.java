@@ -91,8 +91,7 @@ public class IMMessage {
     public static void doAcknowledge(String name,String user) {
         synchronized (TMPMSG) {
             TMPMSG.load(name);
-            Long aLong=TMPMSG.whenNotified(user);
-            if (aLong==null) {
+            if (TMPMSG.whenNotified(user)==null) {
                 TMPMSG.doAcknowledge(user);
                 TMPMSG.saveAck(name);
             }
@@ -180,8 +179,7 @@ public class IMMessage {
         boolean hasGroups=false;
         boolean hasUsers=false;
         IMMessage msg=new IMMessage();
-        String[] tmparr=contents.toArray(new String[0]);
-        msg.setContent(tmparr);
+        msg.setContent(contents.toArray(new String[0]));
         msg.setCreator("@system");
         msg.setLifetime(lifetime);
         msg.setClearAcktime(clearTime*60000);
@@ -296,14 +294,12 @@ public class IMMessage {
      * @param name the name of the message file.
      */
     public void save(String name) {
-        String basename=name;
-        String fname=basename+".msg";
-        File f=messageFile(fname);
+        File f=messageFile(name+".msg");
         if (f==null)
             return;
         m_props.recWrite(f.getAbsolutePath());
         m_fileTime=System.currentTimeMillis();
-        saveAck(basename);
+        saveAck(name);
     }
 
     /**
@@ -311,9 +307,7 @@ public class IMMessage {
      * @param name the name of the message file.
      */
     public void saveAck(String name) {
-        String basename=name;
-        String fname=basename+".ack";
-        File f=messageFile(fname);
+        File f=messageFile(name+".ack");
         if (f==null)
             return;
         m_ackProps.recWrite(f.getAbsolutePath());
@@ -398,10 +392,10 @@ public class IMMessage {
 
     /**
      * Sets the lifetime of the message.
-     * @param millis lifetime in minutes.
+     * @param minutes lifetime in minutes.
      */
-    public void setLifetime(long millis) {
-        m_props.setProperty(LIFETIME,""+millis);
+    public void setLifetime(long minutes) {
+        m_props.setProperty(LIFETIME,""+minutes);
     }
 
     /**
@@ -618,7 +612,7 @@ public class IMMessage {
         retval.append("<tr><td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_DISPLAY_FOR")+"</td><td>");																		
         retval.append("<input type=text name=\""+LIFETIME+"\" value=\""+ltime+"\">&nbsp;\n");
         retval.append("<select name=\"timeMultiplier\">\n");
-        for (int i=0; i<3; i++) {
+        for (int i=0; i<TIMEUNITS.length; i++) {
             retval.append("<option value=\""+TIMEUNITMULTIPLIERS[i]+"\""+((i==mult)?" selected":"")+">"+TIMEUNITS[i]+"\n");
         }
         retval.append("</select></td></tr>\n");
@@ -672,7 +666,7 @@ public class IMMessage {
             }
             it=deleteKeys.iterator();
             while (it.hasNext()) {
-                m_props.remove((String)it.next());
+                m_props.remove(it.next());
             }
         }
         setCreator(HTMLData.getVal(CREATOR));
@@ -715,14 +709,14 @@ public class IMMessage {
             if (grouplist!=null && grouplist.size()>0) {
                 retval.append("<td><i>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_GROUPS").toUpperCase()+":</i><br>\n");
                 for (int i=0; i<grouplist.size(); i++) {
-                    retval.append(((String)grouplist.get(i))+"<br>");
+                    retval.append(grouplist.get(i)+"<br>");
                 }
                 retval.append("</td>\n");
             }
             if (userlist!=null && userlist.size()>0) {
                 retval.append("<td><i>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_USERS").toUpperCase()+":</i><br>\n");
                 for (int i=0; i<userlist.size(); i++) {
-                    retval.append(((String)userlist.get(i))+"<br>");
+                    retval.append(userlist.get(i)+"<br>");
                 }
                 retval.append("</td>\n");
             }
@@ -747,7 +741,7 @@ public class IMMessage {
 
         if (!notifiedSet.isEmpty()) {
             retval.append("<tr><td class=BgMedDark>"+LocalizedMessage.getSimpleMessage("IMADMIN_MESSAGES_NOTIFIED_USERS")+"</td><td><table>");
-            String[] notified=(String[])notifiedSet.toArray(new String[0]);
+            String[] notified=notifiedSet.toArray(new String[0]);
             Arrays.sort(notified);
             for (int i=0; i*4<notified.length; i++) {
                 retval.append("<tr>");
