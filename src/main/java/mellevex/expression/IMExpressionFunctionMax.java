@@ -22,7 +22,7 @@ public class IMExpressionFunctionMax extends
                     "Function 'Max' called with " +
                             parameters + " parameters");
         }
-        if (("boolean").equals(arrayParameter[0].getType()))
+        if ("boolean".equals(arrayParameter[0].getType()))
         {
             throw new IMException(
                     "Function 'Max' called with illegal type: " +
@@ -50,11 +50,11 @@ public class IMExpressionFunctionMax extends
         // The value used when no rows match must fit the result type. It is a zero datetime
         // literal for datetime, '-' for string, and 0 for every other type.
         String zero = "0";
-        if (("datetime").equals(result.getType()))
+        if ("datetime".equals(result.getType()))
         {
             zero = "'0000-00-00 00:00:00'";
         }
-        if (("string").equals(result.getType()))
+        if ("string".equals(result.getType()))
         {
             zero = "'-'";
         }

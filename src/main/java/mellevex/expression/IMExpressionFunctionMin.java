@@ -21,7 +21,7 @@ public class IMExpressionFunctionMin extends
                     "Function 'Min' called with " +
                             parameters + " parameters");
         }
-        if (("boolean").equals(arrayParameter[0].getType()))
+        if ("boolean".equals(arrayParameter[0].getType()))
         {
             throw new IMException(
                     "Function 'Min' called with illegal type: " +
@@ -50,11 +50,11 @@ public class IMExpressionFunctionMin extends
         // The fallback for no matching rows must match the result type. It is 0 by default, a zero
         // datetime literal for datetime, and '-' for string.
         String zero = "0";
-        if (("datetime").equals(result.getType()))
+        if ("datetime".equals(result.getType()))
         {
             zero = "'0000-00-00 00:00:00'";
         }
-        if (("string").equals(result.getType()))
+        if ("string".equals(result.getType()))
         {
             zero = "'-'";
         }
